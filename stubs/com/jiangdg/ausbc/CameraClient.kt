@@ -23,11 +23,11 @@ class CameraClient private constructor(ctx: Context, private val strategy: Camer
   fun closeCamera() = strategy.close()
 
   class Builder(private val ctx: Context) {
-    private var strategy: CameraUvcStrategy? = null
+    private lateinit var strategy: CameraUvcStrategy
     fun setCameraStrategy(strategy: CameraUvcStrategy) = apply { this.strategy = strategy }
     fun setCameraRequest(request: CameraRequest) = this
     fun setEnableGLES(enable: Boolean) = this
-    fun build() = CameraClient(ctx, strategy ?: CameraUvcStrategy(ctx))
+    fun build() = CameraClient(ctx, strategy)
   }
 
   companion object {
