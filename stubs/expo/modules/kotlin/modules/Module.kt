@@ -14,7 +14,7 @@ abstract class Module {
   protected fun ModuleDefinition(body: ModuleDefinitionData.() -> Unit) = ModuleDefinitionData().apply(body)
 }
 
-@Suppress("FunctionName", "UNCHECKED_CAST")
+@Suppress("FunctionName")
 class ModuleDefinitionData {
   var name: String? = null
   var view: ViewDefinition<out View>? = null
