@@ -55,9 +55,10 @@ class UsbHost(val activity: Activity) {
 
   /** Answers each camera's permission request as the user would. */
   fun answerPermission(granted: Boolean) {
+    val action = permissionAction()
     usb.deviceList.values.forEach { device ->
       if (granted) shadowOf(usb).addOrUpdateUsbDevice(device, true)
-      activity.sendBroadcast(Intent(permissionAction()).setPackage(activity.packageName)
+      activity.sendBroadcast(Intent(action).setPackage(activity.packageName)
         .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
     }
     idle()
