@@ -229,7 +229,8 @@ class UsbCameraView(
               // PixelCopy callback runs on main thread, file I/O must be off main thread
               Thread {
                 try {
-                  val path = java.net.URI(savePath).path!!.takeIf { it.isNotEmpty() } ?: savePath.replace("file://", "")
+                  val path = if (!savePath.startsWith("file:")) savePath
+                    else runCatching { java.net.URI(savePath).path }.getOrNull()?.takeIf { it.isNotEmpty() } ?: savePath.replace("file://", "")
                   java.io.FileOutputStream(java.io.File(path)).use { out ->
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
                   }

@@ -72,7 +72,7 @@ class UsbCameraViewTest {
   fun takePictureSavesJpegOfVisibleAreaAtPathOrUri() {
     start()
     val rect = Rect().also { host.textureView.getGlobalVisibleRect(it) }
-    for (path in listOf("$files/a.jpg", "file://$files/b.jpg")) {
+    for (path in listOf("$files/a.jpg", "file://$files/b.jpg", "$files/c d#1.jpg", "file://$files/e f.jpg")) {
       assertEquals(listOf("resolve", path), host.takePicture(path))
       val file = File(path.removePrefix("file://"))
       assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), file.readBytes().take(2))
