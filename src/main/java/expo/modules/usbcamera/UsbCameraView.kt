@@ -132,8 +132,8 @@ class UsbCameraView(
       throw IllegalStateException("Cannot initialize UsbCameraView because activityContext is not a LifecycleOwner!")
     }
       } catch (e: Throwable) {
-          val crashMsg = "CRASH IN INIT: ${e.message}\n${android.util.Log.getStackTraceString(e)}"
-          android.util.Log.e("UsbCameraView", crashMsg, e)
+          val crashMsg = "CRASH IN INIT: ${e.message}\n${Log.getStackTraceString(e)}"
+          Log.e("UsbCameraView", crashMsg, e)
           try {
               appContext.reactContext?.let { ctx ->
                   java.io.File(ctx.filesDir, "init_crash.txt").writeText(crashMsg)
@@ -154,9 +154,9 @@ class UsbCameraView(
       ))
     } catch (e: Exception) {
       e.printStackTrace()
-      val errStr = "startPreview error: ${e.message}\n${android.util.Log.getStackTraceString(e)}"
+      val errStr = "startPreview error: ${e.message}\n${Log.getStackTraceString(e)}"
       appContext.currentActivity?.runOnUiThread {
-        android.util.Log.e("UsbCameraView", errStr)
+        Log.e("UsbCameraView", errStr)
         onCameraError(mapOf(
           "error" to (e.message ?: "Unknown error")
         ))
@@ -225,7 +225,7 @@ class UsbCameraView(
         if (displayRect.width() > 0 && displayRect.height() > 0) {
           val bitmap = Bitmap.createBitmap(displayRect.width(), displayRect.height(), Bitmap.Config.ARGB_8888)
           PixelCopy.request(activity.window, displayRect, bitmap, { copyResult ->
-            if (copyResult == android.view.PixelCopy.SUCCESS) {
+            if (copyResult == PixelCopy.SUCCESS) {
               // PixelCopy callback runs on main thread, file I/O must be off main thread
               Thread {
                 try {
