@@ -211,8 +211,7 @@ class UsbCameraView(
    * view gives a cropped image.
    */
   fun takePicture(savePath: String, promise: Promise) {
-    val client = cameraClient
-    if (client == null) {
+    if (cameraClient == null) {
       promise.reject("ERR_CAMERA_NOT_READY", "Camera client is not initialized", null)
       return
     }
