@@ -48,6 +48,6 @@ class CameraUvcStrategy(private val ctx: Context) {
     device = null
   }
 
-  private fun isVideo(d: UsbDevice) = d.deviceClass == 239 || d.deviceClass == UsbConstants.USB_CLASS_VIDEO ||
+  private fun isVideo(d: UsbDevice) = d.deviceClass == UsbConstants.USB_CLASS_MISC || d.deviceClass == UsbConstants.USB_CLASS_VIDEO ||
     (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_VIDEO }
 }

@@ -29,7 +29,7 @@ class UsbHost(val activity: Activity) {
   fun plug(serial: Int, permitted: Boolean): UsbDevice {
     val cfg = UsbConfiguration(1, "uvc", 0x80, 250)
     cfg.setInterfaces(arrayOf(UsbInterface(0, 0, "video", UsbConstants.USB_CLASS_VIDEO, 1, 0)))
-    val device = UsbDevice.Builder("/dev/bus/usb/001/00$serial", 0x1234, 0x5678, 239, 2, 1, "Maker", "UVC camera", "1.0",
+    val device = UsbDevice.Builder("/dev/bus/usb/001/00$serial", 0x1234, 0x5678, UsbConstants.USB_CLASS_MISC, 2, 1, "Maker", "UVC camera", "1.0",
       arrayOf(cfg), "SN$serial", false, false, false, false, true).build(object : IUsbSerialReader.Stub() {
       override fun getSerial(packageName: String?) = "SN$serial"
     })
